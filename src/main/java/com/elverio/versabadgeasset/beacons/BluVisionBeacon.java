@@ -1,0 +1,17 @@
+package com.elverio.versabadgeasset.beacons;
+
+/**
+ * Holds only a UTC timestamp string and has no identifier, signal or battery fields.
+ */
+public class BluVisionBeacon {
+
+    String mTimeStampUTC;
+
+    public String getTimeStamp() {
+        return mTimeStampUTC;
+    }
+
+    public void setTimeStamp(String timeStamp) {
+        this.mTimeStampUTC = timeStamp;
+    }
+}
