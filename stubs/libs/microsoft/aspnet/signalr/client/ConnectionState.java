@@ -1,0 +1,9 @@
+package microsoft.aspnet.signalr.client;
+
+/**
+ * Replacement for the SignalR client's ConnectionState, which no registry serves.
+ */
+public enum ConnectionState {
+    Connected,
+    Disconnected
+}

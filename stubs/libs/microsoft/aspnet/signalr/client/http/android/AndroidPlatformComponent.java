@@ -1,0 +1,7 @@
+package microsoft.aspnet.signalr.client.http.android;
+
+/**
+ * Replacement for the SignalR client's Android platform component, which no registry serves.
+ */
+public class AndroidPlatformComponent {
+}
