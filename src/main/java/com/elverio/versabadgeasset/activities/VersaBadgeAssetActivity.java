@@ -87,6 +87,7 @@ public class VersaBadgeAssetActivity extends AppCompatActivity
         mAssetDetectionValueTextView = this.findViewById(R.id.assetDetectionValueTextView);
         mApplicationPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         mServicePersistenceHandler = new Handler();
+        mServicePersistenceHandler.postDelayed(servicePersistenceRunnable, 10000);
         // The screen stays on for as long as this activity's window is shown.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         boolean assetDetectionToggle = mApplicationPreferences.getBoolean("asset_detection_toggle", true);

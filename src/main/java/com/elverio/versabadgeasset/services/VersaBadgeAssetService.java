@@ -46,6 +46,9 @@ import com.elverio.versabadgeasset.utilities.SettingsUtilities;
 import com.elverio.versabadgeasset.utilities.TimeUtilities;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -225,6 +228,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
         mSignalRRefreshHandler = new Handler();
         mMessageFailureTimeoutHandler = new Handler();
         mForegroundHandler = new Handler();
+        mDelayedDataSyncHandler = new Handler();
         mCheckWifiHandler = new Handler();
         mBluetoothPersistenceHandler = new Handler();
         mServiceBluetoothRestartHandler = new Handler();
@@ -458,6 +462,11 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
         if (mForegroundToggle)
         {
             mForegroundHandler.postDelayed(foregroundProcessRunnable,mForegroundDelay * 1000);
+        }
+
+        if (mDelayedDataSyncToggle)
+        {
+            mDelayedDataSyncHandler.postDelayed(delayedDataSyncRunnable,mDelayedDataSyncDelay * 3600000);
         }
 
         // The hourly Bluetooth restart is always scheduled and is not controlled by the Bluetooth
@@ -926,7 +935,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
                 }
             }
         };
-        mLocalBroadcastManager.registerReceiver(mBluetoothStateChangeReceiver, bluetoothStateChangeFilter);
+        registerReceiver(mBluetoothStateChangeReceiver, bluetoothStateChangeFilter);
 
         IntentFilter beaconStartResponse = new IntentFilter("versabadge.beacon.start");
         mBeaconStartResponseReceiver = new BroadcastReceiver()
@@ -1618,6 +1627,43 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
 
                 Log.d("VersaBadgeAsset","Delayed Data Sync JSON string is: " + JSONString);
                 Log.d("VersaBadgeAsset","Delayed Data Sync JSON string is " + JSONString.length() + " characters long");
+
+                // The rows synced here are removed only once the asset server accepted them, so a
+                // failed sync keeps them for the next one.
+                final String delayedDataSyncJSON = JSONString;
+                final long delayedDataSyncBaseline = baselineTimeStampInMillis;
+                mExecutor.submit(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        try
+                        {
+                            URL url = new URL((mUseSSLToggle ? "https://" : "http://") + mAssetServerAddress + "/api/VB/AssetUpdate");
+                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                            connection.setRequestMethod("POST");
+                            connection.setRequestProperty("Content-Type", "application/json");
+                            connection.setConnectTimeout(30000);
+                            connection.setReadTimeout(30000);
+                            connection.setDoOutput(true);
+                            OutputStream outputStream = connection.getOutputStream();
+                            outputStream.write(delayedDataSyncJSON.getBytes("UTF-8"));
+                            outputStream.close();
+                            int responseCode = connection.getResponseCode();
+                            connection.disconnect();
+                            Log.d("VersaBadgeAsset","Delayed data sync response code: " + responseCode);
+
+                            if (responseCode / 100 == 2)
+                            {
+                                new DatabaseHandler(mServiceContext).deleteAllBeaconsBeforeTimeStamp(delayedDataSyncBaseline);
+                            }
+                        }
+                        catch (IOException e)
+                        {
+                            Log.d("VersaBadgeAsset","Delayed data sync failed, the beacons are kept for the next sync: " + e.toString());
+                        }
+                    }
+                });
             }
             else
             {
@@ -2215,6 +2261,20 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
 
                         break;
 
+                    case "delayed_data_sync_toggle":
+                    case "delayed_data_sync_delay":
+                        mDelayedDataSyncToggle = sharedPreferences.getBoolean("delayed_data_sync_toggle",false);
+                        mDelayedDataSyncDelay = Integer.parseInt(sharedPreferences.getString("delayed_data_sync_delay","1"));
+                        Log.d("VersaBadgeAsset","Delayed data sync changed in Shared Preferences. New value: " + mDelayedDataSyncToggle + ", every " + mDelayedDataSyncDelay + " hour(s)");
+                        mDelayedDataSyncHandler.removeCallbacks(delayedDataSyncRunnable);
+                        if (mDelayedDataSyncToggle)
+                        {
+                            mDelayedDataSyncHandler.postDelayed(delayedDataSyncRunnable,mDelayedDataSyncDelay * 3600000);
+                        }
+
+                        mLocalBroadcastManager.sendBroadcast(new Intent("versabadge.delayed.data.sync.status.change"));
+                        break;
+
                     case "wifi_persistence_toggle":
                         mWifiToggle = sharedPreferences.getBoolean("wifi_persistence_toggle",true);
                         Log.d("VersaBadgeAsset","Wifi persistence setting toggle changed in Shared Preferences. New value: " + mWifiToggle);
@@ -2452,6 +2512,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
         mHeartbeatHandler.removeCallbacks(heartbeatRunnable);
         mSignalRRefreshHandler.removeCallbacks(signalRConnectionRefreshRunnable);
         mForegroundHandler.removeCallbacks(foregroundProcessRunnable);
+        mDelayedDataSyncHandler.removeCallbacks(delayedDataSyncRunnable);
         mCheckWifiHandler.removeCallbacks(checkWifiRunnable);
         mBluetoothPersistenceHandler.removeCallbacks(checkBluetoothRunnable);
         mServiceBluetoothRestartHandler.removeCallbacks(serviceBluetoothRestartRunnable);
@@ -2466,7 +2527,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
         mLocalBroadcastManager.unregisterReceiver(mBeaconStartResponseReceiver);
         mLocalBroadcastManager.unregisterReceiver(mBeaconStopResponseReceiver);
         mLocalBroadcastManager.unregisterReceiver(mQueryBeaconStatusReceiver);
-        mLocalBroadcastManager.unregisterReceiver(mBluetoothStateChangeReceiver);
+        unregisterReceiver(mBluetoothStateChangeReceiver);
         mLocalBroadcastManager.unregisterReceiver(mIOExceptionAdminServerToastReceiver);
         mLocalBroadcastManager.unregisterReceiver(mMalformedURLExceptionAdminServerToastReceiver);
         mLocalBroadcastManager.unregisterReceiver(mUnknownExceptionAdminServerToastReceiver);
