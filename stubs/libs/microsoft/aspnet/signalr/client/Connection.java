@@ -13,8 +13,8 @@ import java.net.URLEncoder;
 /**
  * Replacement for the SignalR client's persistent Connection, which no registry serves. It talks
  * HTTP to the endpoint URL: start() negotiates a connection token (GET negotiate), send() POSTs a
- * message with it (send), stop() gives it back (abort). A failure fires the error callback and
- * leaves the connection Disconnected.
+ * message with it (send), stop() gives it back (abort). A failure fires the error callback; a
+ * failed start leaves the connection Disconnected.
  */
 public class Connection {
     private final String mUrl;
@@ -93,7 +93,6 @@ public class Connection {
     }
 
     private SignalRFuture<Void> fail(Exception e) {
-        mState = ConnectionState.Disconnected;
         if (mErrorCallback != null) {
             mErrorCallback.onError(e);
         }
