@@ -4,9 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elverio.versabadgeasset.activities.VersaBadgeAssetActivity;
 import com.elverio.versabadgeasset.services.VersaBadgeAssetService;
@@ -33,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -127,6 +133,22 @@ public abstract class StationTest {
             updates.add(JsonParser.parseString(received.body).getAsJsonObject());
         }
         return updates;
+    }
+
+    /** Collects the app's local broadcasts of these actions, in the order they are delivered. */
+    protected List<Intent> localBroadcasts(String... actions) {
+        List<Intent> intents = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                intents.add(intent);
+            }
+        }, filter);
+        return intents;
     }
 
     /** Runs the action and returns the status it gave System.exit, -1 when it did not call it. */
