@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elverio.versabadgeasset.utilities.DatabaseHandler;
 import com.google.gson.JsonObject;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 public class DetectionAndSendingTest extends StationTest {
     private static final String DEAD_SERVER = "127.0.0.1:1";
@@ -87,7 +89,7 @@ public class DetectionAndSendingTest extends StationTest {
         range(iBeacon(UUID_A, 11, 12, -50), iBeacon(UUID_B, 21, 22, -60));
         until("the SOAP call", () -> server.received("/webservices/versabadge2.asmx").size() == 1);
 
-        java.util.Map<String, Object> call = server.received("/webservices/versabadge2.asmx").get(0).fields;
+        Map<String, Object> call = server.received("/webservices/versabadge2.asmx").get(0).fields;
         assertEquals("VersaBadgeAssetUpdate", call.get("soapMethod"));
         assertEquals(VersaBadgeAssetStart.RECEIVER_ID, call.get("locationMAC"));
         assertEquals(List.of("11", "21"), call.get("majorValues"));
@@ -190,7 +192,7 @@ public class DetectionAndSendingTest extends StationTest {
         for (int[] failuresAndDelay : failuresAndSeconds) {
             VersaBadgeAssetApplication.isItOKToSendAssetServerMessage = false;
             VersaBadgeAssetApplication.numberOfFailedAssetServerTransmissions = failuresAndDelay[0];
-            android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("versabadge.asset.message.failure.timeout"));
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("versabadge.asset.message.failure.timeout"));
             advance(Duration.ofSeconds(failuresAndDelay[1] - 1));
             assertFalse("closed after " + failuresAndDelay[0] + " failures", VersaBadgeAssetApplication.isItOKToSendAssetServerMessage);
             advance(Duration.ofSeconds(1));
