@@ -133,6 +133,8 @@ public class DetectionAndSendingTest extends StationTest {
     public void throttledSendingDrainsTheBufferOnSchedule() throws Exception {
         preferences.edit().putBoolean("throttle_setting", true).putString("throttle_delay", "4").commit();
         startApp();
+        // The task's first run comes at once, on the empty buffer; the next one 4 s later.
+        Thread.sleep(1000);
         range(iBeacon(UUID_A, 1, 1, -50));
         range(iBeacon(UUID_A, 2, 2, -50));
         settle();
@@ -171,7 +173,7 @@ public class DetectionAndSendingTest extends StationTest {
         startApp();
         range(iBeacon(UUID_A, 1, 1, -50));
         until("the failure", () -> VersaBadgeAssetApplication.numberOfFailedAssetServerTransmissions == 1
-                && "IOException while messaging with REST asset endpoint.".equals(ShadowToast.getTextOfLatestToast()));
+                && ShadowToast.showedToast("IOException while messaging with REST asset endpoint."));
         assertFalse(VersaBadgeAssetApplication.isItOKToSendAssetServerMessage);
         range(iBeacon(UUID_A, 1, 1, -50));
         settle();

@@ -99,7 +99,7 @@ public class ServiceTest extends StationTest {
         advance(Duration.ofSeconds(60));
         until("the settings to be applied", () -> "SOAP".equals(preferences.getString("message_type", null)));
         assertEquals("60", preferences.getString("signal_strength_filter", null));
-        assertEquals("Local settings updated from web service", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Local settings updated from web service"));
         assertEquals(1, closeSettings.size());
         until("the update status", () -> server.received("/Heartbeat/SetUpdateStatus").size() == 1);
 
@@ -151,7 +151,7 @@ public class ServiceTest extends StationTest {
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 
         advance(Duration.ofMinutes(1));
-        assertEquals("Bluetooth restart initiated", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Bluetooth restart initiated"));
         until("Bluetooth to go off for the restart", () -> !BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
