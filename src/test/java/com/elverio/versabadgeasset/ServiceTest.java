@@ -53,11 +53,14 @@ public class ServiceTest extends StationTest {
     }
 
     @Test
-    public void beaconTypeChoosesTheParsersAndRanging() {
-        preferences.edit().putString("beacon_type", "iBeacon").commit();
+    public void beaconTypeChoosesTheParsersScanPeriodsAndRanging() {
+        preferences.edit().putString("beacon_type", "iBeacon").putString("asset_detection_delay", "1.5").commit();
         startApp();
         assertEquals(List.of(IBEACON), parserLayouts());
-        Region ranged = BeaconManager.getInstanceForApplication(app).getRangedRegions().iterator().next();
+        BeaconManager beaconManager = BeaconManager.getInstanceForApplication(app);
+        assertEquals(List.of(2000L, 1500L, 2000L, 1500L), List.of(beaconManager.getForegroundScanPeriod(),
+                beaconManager.getForegroundBetweenScanPeriod(), beaconManager.getBackgroundScanPeriod(), beaconManager.getBackgroundBetweenScanPeriod()));
+        Region ranged = beaconManager.getRangedRegions().iterator().next();
         assertEquals("myRangingUniqueId", ranged.getUniqueId());
 
         preferences.edit().putString("beacon_type", "Eddystone").commit();
