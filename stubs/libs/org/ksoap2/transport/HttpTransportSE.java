@@ -8,7 +8,6 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,7 +45,9 @@ public class HttpTransportSE {
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("SOAP call answered HTTP " + code);
             }
-            answer = read(connection.getInputStream());
+            try (InputStream in = connection.getInputStream()) {
+                answer = new String(in.readAllBytes(), "UTF-8");
+            }
         } finally {
             connection.disconnect();
         }
@@ -76,15 +77,5 @@ public class HttpTransportSE {
             throw new XmlPullParserException("The answer holds no SOAP Body");
         }
         return null;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        return bytes.toString("UTF-8");
     }
 }

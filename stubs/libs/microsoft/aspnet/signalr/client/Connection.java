@@ -2,7 +2,6 @@ package microsoft.aspnet.signalr.client;
 
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -114,14 +113,9 @@ public class Connection {
             if (code / 100 != 2) {
                 throw new IOException("SignalR endpoint answered HTTP " + code + " to " + path);
             }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            InputStream in = connection.getInputStream();
-            byte[] buffer = new byte[4096];
-            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                body.write(buffer, 0, n);
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), "UTF-8");
             }
-            in.close();
-            return body.toString("UTF-8");
         } finally {
             connection.disconnect();
         }
