@@ -178,9 +178,10 @@ public class ConnectionsTest extends StationTest {
         assertEquals(List.of(1, 2, 3, 1), List.of(SettingsUtilities.convertDatabaseTypePreference("Development"),
                 SettingsUtilities.convertDatabaseTypePreference("Production"), SettingsUtilities.convertDatabaseTypePreference("Manual"),
                 SettingsUtilities.convertDatabaseTypePreference("manual")));
-        assertEquals(List.of(1, 2, 3, 4, 3), List.of(SettingsUtilities.convertMessageTypeValue("SOAP"),
+        assertEquals(List.of(1, 2, 3, 4, 5, 3), List.of(SettingsUtilities.convertMessageTypeValue("SOAP"),
                 SettingsUtilities.convertMessageTypeValue("SignalR"), SettingsUtilities.convertMessageTypeValue("REST"),
-                SettingsUtilities.convertMessageTypeValue("SOAP/REST"), SettingsUtilities.convertMessageTypeValue("SignalR/REST")));
+                SettingsUtilities.convertMessageTypeValue("SOAP/REST"), SettingsUtilities.convertMessageTypeValue("SignalR/REST"),
+                SettingsUtilities.convertMessageTypeValue("signalr")));
         assertEquals(List.of(1, 2, 3, 4, 4), List.of(SettingsUtilities.convertBeaconTypeValue("AltBeacon"),
                 SettingsUtilities.convertBeaconTypeValue("iBeacon"), SettingsUtilities.convertBeaconTypeValue("Eddystone"),
                 SettingsUtilities.convertBeaconTypeValue("Eddystone + iBeacon"), SettingsUtilities.convertBeaconTypeValue("Estimote")));

@@ -41,6 +41,9 @@ public class SettingsUtilities {
         case "SOAP/REST":
             returnValue = 4;
             break;
+        case "SignalR/REST":
+            returnValue = 5;
+            break;
         default:
             break;
         }
