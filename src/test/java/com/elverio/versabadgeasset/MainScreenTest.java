@@ -138,15 +138,17 @@ public class MainScreenTest extends StationTest {
 
         activity.get().findViewById(R.id.startBeaconButton).performClick();
         shadowOf(app.getMainLooper()).idle();
-        broadcasts.sendBroadcast(new Intent("versabadge.query.beacon.status"));
+        assertEquals("Active", text(R.id.beaconBroadcastingTextView).getText().toString());
+        // A recreated screen asks the service, which is still advertising.
+        activity.recreate();
         shadowOf(app.getMainLooper()).idle();
         assertEquals("Active", text(R.id.beaconBroadcastingTextView).getText().toString());
 
         activity.get().findViewById(R.id.stopBeaconButton).performClick();
         shadowOf(app.getMainLooper()).idle();
+        assertEquals("Inactive", text(R.id.beaconBroadcastingTextView).getText().toString());
         broadcasts.sendBroadcast(new Intent("versabadge.query.beacon.status"));
         shadowOf(app.getMainLooper()).idle();
-        assertEquals("Inactive", text(R.id.beaconBroadcastingTextView).getText().toString());
         assertEquals(List.of("versabadge.update.ui.beacon.started", "versabadge.update.ui.beacon.stopped"), answers);
         broadcasts.unregisterReceiver(statusReceiver);
     }

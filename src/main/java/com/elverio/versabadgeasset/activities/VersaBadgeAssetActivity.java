@@ -54,6 +54,7 @@ public class VersaBadgeAssetActivity extends AppCompatActivity
     private BroadcastReceiver mAssetDetectionToggleUpdateReceiver;
     private BroadcastReceiver mRefreshActivityReceiverIDReceiver;
     private BroadcastReceiver mDelayedDataSyncStatusReceiver;
+    private BroadcastReceiver mBeaconStatusReceiver;
     private LocalBroadcastManager mLocalBroadcastManager;
     private SharedPreferences.OnSharedPreferenceChangeListener mPreferencesChangeListener;
     private TextView mAssetDetectionValueTextView;
@@ -359,6 +360,22 @@ public class VersaBadgeAssetActivity extends AppCompatActivity
             }
         };
         mLocalBroadcastManager.registerReceiver(mDelayedDataSyncStatusReceiver, delayedDataSyncStatusFilter);
+        IntentFilter beaconStatusFilter = new IntentFilter("versabadge.update.ui.beacon.started");
+        beaconStatusFilter.addAction("versabadge.update.ui.beacon.stopped");
+        mBeaconStatusReceiver = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                // The service answers "versabadge.query.beacon.status" with the transmitter state.
+                mBeaconStatusTextView = findViewById(R.id.beaconBroadcastingTextView);
+                if(mBeaconStatusTextView != null)
+                {
+                    mBeaconStatusTextView.setText("versabadge.update.ui.beacon.started".equals(intent.getAction()) ? R.string.active : R.string.inactive);
+                }
+            }
+        };
+        mLocalBroadcastManager.registerReceiver(mBeaconStatusReceiver, beaconStatusFilter);
         Button startBeaconButton = this.findViewById(R.id.startBeaconButton);
         if(startBeaconButton != null)
         {
@@ -455,6 +472,7 @@ public class VersaBadgeAssetActivity extends AppCompatActivity
         mLocalBroadcastManager.unregisterReceiver(mAssetDetectionToggleUpdateReceiver);
         mLocalBroadcastManager.unregisterReceiver(mRefreshActivityReceiverIDReceiver);
         mLocalBroadcastManager.unregisterReceiver(mDelayedDataSyncStatusReceiver);
+        mLocalBroadcastManager.unregisterReceiver(mBeaconStatusReceiver);
     }
 
     @Override
@@ -470,6 +488,11 @@ public class VersaBadgeAssetActivity extends AppCompatActivity
         mLocalBroadcastManager.registerReceiver(mRefreshActivityReceiverIDReceiver, refreshActivityReceiverIDFilter);
         IntentFilter delayedDataSyncStatusFilter = new IntentFilter("versabadge.delayed.data.sync.status.change");
         mLocalBroadcastManager.registerReceiver(mDelayedDataSyncStatusReceiver, delayedDataSyncStatusFilter);
+        IntentFilter beaconStatusFilter = new IntentFilter("versabadge.update.ui.beacon.started");
+        beaconStatusFilter.addAction("versabadge.update.ui.beacon.stopped");
+        mLocalBroadcastManager.registerReceiver(mBeaconStatusReceiver, beaconStatusFilter);
+        // The broadcasting status lives only in the service, so it is asked for here.
+        mLocalBroadcastManager.sendBroadcast(new Intent("versabadge.query.beacon.status"));
         boolean assetDetectionToggle = mApplicationPreferences.getBoolean("asset_detection_toggle", true);
         if(assetDetectionToggle)
         {
@@ -524,6 +547,7 @@ public class VersaBadgeAssetActivity extends AppCompatActivity
         mLocalBroadcastManager.unregisterReceiver(mAssetDetectionToggleUpdateReceiver);
         mLocalBroadcastManager.unregisterReceiver(mRefreshActivityReceiverIDReceiver);
         mLocalBroadcastManager.unregisterReceiver(mDelayedDataSyncStatusReceiver);
+        mLocalBroadcastManager.unregisterReceiver(mBeaconStatusReceiver);
         // This stops the self-rescheduling check, so it does not keep running after the activity
         // is gone.
         mServicePersistenceHandler.removeCallbacks(servicePersistenceRunnable);
