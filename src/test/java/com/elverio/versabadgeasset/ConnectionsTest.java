@@ -68,9 +68,11 @@ public class ConnectionsTest extends StationTest {
         JSONSettingsObject settings = new JSONSettingsObject();
         settings.setMessagingProtocol(2);
         settings.setThrottleMessageDelay(15);
+        settings.setManualAssetDatabaseValue("assets.example:8080/site a&b");
         new VersaBadgeAssetRESTAdminConnection(admin, settings, "UpdateSettings", false).run();
         assertEquals("POST", server.received("/Settings/UpdateReceiverSettings").get(0).method);
         assertEquals("2", last("/Settings/UpdateReceiverSettings").get("messagingProtocol"));
+        assertEquals("assets.example:8080/site a&b", last("/Settings/UpdateReceiverSettings").get("manualAssetServerValue"));
 
         new VersaBadgeAssetRESTAdminConnection(admin, "ReturnManualReceiverID", false).run();
         assertEquals(1, server.received("/Settings/ReturnManualReceiverID").size());

@@ -100,6 +100,19 @@ public class DetectionAndSendingTest extends StationTest {
     }
 
     @Test
+    public void combinedMessageTypesAlsoSendByREST() throws Exception {
+        preferences.edit().putString("message_type", "SOAP/REST").commit();
+        startApp();
+        range(iBeacon(UUID_A, 51, 52, -50));
+        until("the SOAP call and the asset update", () -> server.received("/webservices/versabadge2.asmx").size() == 1 && assetUpdates().size() == 1);
+
+        preferences.edit().putString("message_type", "SignalR/REST").commit();
+        range(iBeacon(UUID_A, 53, 54, -50));
+        until("the SignalR message and the asset update", () -> server.received("/signalr/send").size() == 1 && assetUpdates().size() == 2);
+        assertEquals("[\"53\"]", values(assetUpdates().get(1), "majorValues"));
+    }
+
+    @Test
     public void signalRSendsTheJSONMessage() throws Exception {
         preferences.edit().putString("message_type", "SignalR").commit();
         startApp();

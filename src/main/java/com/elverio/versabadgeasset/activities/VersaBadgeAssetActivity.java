@@ -208,9 +208,9 @@ public class VersaBadgeAssetActivity extends AppCompatActivity
                 public void onClick(View view)
                 {
                     String receiverIDEditTextValue = mReceiverIDEditText.getText().toString();
-                    // Only the empty string is rejected. A value made only of spaces passes this
-                    // check and becomes an empty static ID after trim().
-                    if(!receiverIDEditTextValue.isEmpty())
+                    // A value that is empty after trim() is rejected, as it would leave the static
+                    // ID empty.
+                    if(!receiverIDEditTextValue.trim().isEmpty())
                     {
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         SharedPreferences.Editor editor = preferences.edit();

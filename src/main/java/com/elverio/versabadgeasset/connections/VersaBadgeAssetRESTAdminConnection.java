@@ -101,9 +101,9 @@ public class VersaBadgeAssetRESTAdminConnection implements Runnable {
                     messageString.append("datetime=");
                     messageString.append(mBeacon.getTimeStamp());
                     messageString.append("&MAC=");
-                    // Only the receiver ID is URI-encoded, after trim() strips surrounding
-                    // whitespace. receiverID must be non-null here and in every case below that
-                    // reads it.
+                    // The receiver ID is URI-encoded after trim() strips surrounding whitespace;
+                    // UpdateSettings also encodes the settings' text values. receiverID must be
+                    // non-null here and in every case below that reads it.
                     messageString.append(Uri.encode(VersaBadgeAssetApplication.receiverID.trim()));
                     messageString.append("&uuid=");
                     messageString.append(mBeacon.getUUID());
@@ -186,7 +186,7 @@ public class VersaBadgeAssetRESTAdminConnection implements Runnable {
                     messageString.append("receiverId=");
                     messageString.append(Uri.encode(VersaBadgeAssetApplication.receiverID.trim()));
                     messageString.append("&appVersion=");
-                    messageString.append(mSettings.getAppVersion());
+                    messageString.append(Uri.encode(mSettings.getAppVersion()));
                     messageString.append("&databaseConnection=");
                     messageString.append(mSettings.getDatabaseConnection());
                     messageString.append("&messagingProtocol=");
@@ -196,9 +196,9 @@ public class VersaBadgeAssetRESTAdminConnection implements Runnable {
                     messageString.append("&attemptInterval=");
                     messageString.append(mSettings.getAttemptInterval());
                     messageString.append("&manualAssetServerValue=");
-                    messageString.append(mSettings.getManualAssetDatabaseValue());
+                    messageString.append(Uri.encode(mSettings.getManualAssetDatabaseValue()));
                     messageString.append("&manualAdminServerValue=");
-                    messageString.append(mSettings.getManualAdminDatabaseValue());
+                    messageString.append(Uri.encode(mSettings.getManualAdminDatabaseValue()));
                     messageString.append("&beaconType=");
                     messageString.append(mSettings.getBeaconType());
                     messageString.append("&signalStrengthFilter=");
@@ -217,11 +217,11 @@ public class VersaBadgeAssetRESTAdminConnection implements Runnable {
                     messageString.append("&isUUIDFilteringActive=");
                     messageString.append(mSettings.isUUIDFilteringActive());
                     messageString.append("&validUUIDOne=");
-                    messageString.append(mSettings.getValidUUIDOne());
+                    messageString.append(Uri.encode(mSettings.getValidUUIDOne()));
                     messageString.append("&validUUIDTwo=");
-                    messageString.append(mSettings.getValidUUIDTwo());
+                    messageString.append(Uri.encode(mSettings.getValidUUIDTwo()));
                     messageString.append("&validUUIDThree=");
-                    messageString.append(mSettings.getValidUUIDThree());
+                    messageString.append(Uri.encode(mSettings.getValidUUIDThree()));
                     messageString.append("&isForegroundPersistenceActive=");
                     messageString.append(mSettings.isForegroundPersistenceActive());
                     messageString.append("&foregroundPersistenceDelay=");
@@ -243,7 +243,7 @@ public class VersaBadgeAssetRESTAdminConnection implements Runnable {
                     messageString.append("&isSOSDetectionActive=");
                     messageString.append(mSettings.isSOSDetectionActive());
                     messageString.append("&UUIDForSOSDetection=");
-                    messageString.append(mSettings.getUUIDForSOSDetection());
+                    messageString.append(Uri.encode(mSettings.getUUIDForSOSDetection()));
 
                     requestType = "POST";
                     Log.d("VersaBadgeAsset", "Sending UpdateSettings request to REST endpoint.");
@@ -407,13 +407,14 @@ public class VersaBadgeAssetRESTAdminConnection implements Runnable {
         {
             // Catches everything not handled above, such as runtime exceptions. No Loggr event is
             // sent from this path.
+            exceptionOccurred = true;
             Log.d("VersaBadgeAsset", "Unknown Exception while messaging with REST asset endpoint.");
             Intent unknownExceptionToastIntent = new Intent("versabadge.unknown.exception.admin.server.toast");
             VersaBadgeAssetService.mLocalBroadcastManager.sendBroadcast(unknownExceptionToastIntent);
         }
 
-        // Reached only when neither the MalformedURLException nor the IOException handler ran. It
-        // records the success time and resets the failure count.
+        // Reached only when no exception handler ran. It records the success time and resets the
+        // failure count.
         if (!exceptionOccurred) {
             VersaBadgeAssetApplication.timeOfLastSuccessfulAdminTransmission = System.currentTimeMillis();
             VersaBadgeAssetApplication.numberOfFailedAdminServerTransmissions = 0;

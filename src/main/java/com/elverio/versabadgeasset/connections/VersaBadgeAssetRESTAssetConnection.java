@@ -21,7 +21,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Runnable that posts all given beacons as one JSON AssetUpdate message. Success means no
- * MalformedURLException or IOException, and it records the time and clears the failure count.
+ * exception, and it records the time and clears the failure count.
  */
 public class VersaBadgeAssetRESTAssetConnection implements Runnable
 {
@@ -43,8 +43,8 @@ public class VersaBadgeAssetRESTAssetConnection implements Runnable
 	{
 		String requestType = "POST";
 
-		// Only the MalformedURLException and IOException handlers set this. While it stays false,
-		// the block at the end records a successful transmission.
+		// Every exception handler sets this. While it stays false, the block at the end records a
+		// successful transmission.
 		boolean exceptionOccurred = false;
 
 		try
@@ -237,10 +237,11 @@ public class VersaBadgeAssetRESTAssetConnection implements Runnable
 		}
 		catch(Exception e)
 		{
+			exceptionOccurred = true;
 			//An unknown exception occurred - setup toast info for UI
 			Log.d("VersaBadgeAsset", "Unknown Exception while messaging with REST asset endpoint.");
 			// Only a toast broadcast is sent here. There is no log event, and the success
-			// bookkeeping at the end still runs.
+			// bookkeeping at the end is skipped.
 			Intent unknownExceptionToastIntent = new Intent("versabadge.unknown.exception.asset.server.toast");
 			VersaBadgeAssetService.mLocalBroadcastManager.sendBroadcast(unknownExceptionToastIntent);
 		}

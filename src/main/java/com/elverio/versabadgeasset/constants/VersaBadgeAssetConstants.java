@@ -257,7 +257,7 @@ public class VersaBadgeAssetConstants {
 
     //Date format
 
-    public static final String DATE_FORMAT = "yyyy-MM-dd+HH:mm:ss.sss";
+    public static final String DATE_FORMAT = "yyyy-MM-dd+HH:mm:ss.SSS";
 
 /************************************************************************************************/
     //Internal messaging constants//

@@ -54,9 +54,8 @@ public class VersaBadgeAssetPreferenceFragment extends PreferenceFragment implem
             // and no change callback fires for it.
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Make sure the user does not leave the field empty
-                if (newValue.toString().isEmpty()) {
-                    // Only a zero-length value is refused here; a value made only of spaces passes
-                    // and is saved.
+                if (newValue.toString().trim().isEmpty()) {
+                    // A value made only of spaces is refused too.
                     Toast.makeText(getActivity(), "An empty Receiver ID is not valid", Toast.LENGTH_SHORT).show();
                     Log.d("VersaBadgeAsset", "User attempted to enter empty Receiver ID in preferences");
                     return false;

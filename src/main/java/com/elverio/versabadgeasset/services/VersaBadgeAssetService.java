@@ -46,6 +46,7 @@ import com.elverio.versabadgeasset.utilities.SettingsUtilities;
 import com.elverio.versabadgeasset.utilities.TimeUtilities;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -128,8 +129,9 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
     /**
      * This list is filled by the ranging callback and drained either every cycle or by the
      * throttled task, depending on mThrottleSettingToggle.
+     * The throttled task drains it on another thread, so it is synchronized.
      */
-    private ArrayList<AltBeacon> mBeaconsToBeProcessed;
+    private List<AltBeacon> mBeaconsToBeProcessed;
     /**
      * The same list instance is passed to every SOAP, SignalR and REST send, and it is cleared at
      * the start of each new batch.
@@ -208,7 +210,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
 
         mServiceContext = this;
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
-        mBeaconsToBeProcessed = new ArrayList<>();
+        mBeaconsToBeProcessed = Collections.synchronizedList(new ArrayList<AltBeacon>());
         mBeaconsBeingSentToWebService = new ArrayList<>();
 
         // The shared send gates and failure counters are reset whenever the service is created, so
@@ -261,7 +263,9 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
             Properties prop = new Properties();
             // Only IOException is caught here. If the file cannot be read, the static logging keys
             // keep whatever values they had before.
-            prop.load(getBaseContext().getAssets().open("app.properties"));
+            InputStream propertiesStream = getBaseContext().getAssets().open("app.properties");
+            prop.load(propertiesStream);
+            propertiesStream.close();
             // Surrounding double quotes are stripped from the two keys; server and version are
             // used exactly as read.
             VersaBadgeAssetApplication.logKey = prop.getProperty("logKey").replace("\"", "");
@@ -508,16 +512,21 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
                         {
                             mBeaconsBeingSentToWebService.clear();
 
-                            for (AltBeacon foundBeacon : mBeaconsToBeProcessed)
+                            // The lock keeps the ranging callback from adding between the copy
+                            // and the clear.
+                            synchronized (mBeaconsToBeProcessed)
                             {
-                                mBeaconsBeingSentToWebService.add(foundBeacon);
-                                Log.d("VersaBadgeAsset", "Adding beacon to list of beacons being sent to web service");
-                                Log.d("VersaBadgeAsset", "Size of array: " + mBeaconsBeingSentToWebService.size());
-                            }
+                                for (AltBeacon foundBeacon : mBeaconsToBeProcessed)
+                                {
+                                    mBeaconsBeingSentToWebService.add(foundBeacon);
+                                    Log.d("VersaBadgeAsset", "Adding beacon to list of beacons being sent to web service");
+                                    Log.d("VersaBadgeAsset", "Size of array: " + mBeaconsBeingSentToWebService.size());
+                                }
 
-                            // The buffer is cleared only after every entry has been copied into
-                            // the outgoing batch.
-                            mBeaconsToBeProcessed.clear();
+                                // The buffer is cleared only after every entry has been copied into
+                                // the outgoing batch.
+                                mBeaconsToBeProcessed.clear();
+                            }
                             sendAssetMessageToWebService();
                         }
                         else
@@ -1752,17 +1761,23 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
         // list is cleared for the next batch.
         if (VersaBadgeAssetApplication.isItOKToSendAssetServerMessage && (VersaBadgeAssetApplication.receiverID != null))
         {
-            // Only the exact values SOAP, SignalR and REST send anything. Any other stored message
-            // type reaches the default case, which logs and sends nothing.
+            // SOAP/REST and SignalR/REST send the batch by their first protocol and by REST. Any
+            // other stored message type reaches the default case, which logs and sends nothing.
             switch(mMessageTypeValue)
             {
                 case "SOAP":
+                case "SOAP/REST":
                     Thread soapTask = new Thread(new VersaBadgeAssetSOAPConnection(mAssetServerAddress, mBeaconsBeingSentToWebService, soapMethod));
                     Log.d("VersaBadgeAsset", "Sending message to SOAP web service.");
                     mExecutor.submit(soapTask);
+                    if (mMessageTypeValue.equals("SOAP/REST"))
+                    {
+                        mExecutor.submit(new Thread(new VersaBadgeAssetRESTAssetConnection(mBeaconsBeingSentToWebService,mAssetServerAddress,mUseSSLToggle)));
+                    }
                     break;
 
                 case "SignalR":
+                case "SignalR/REST":
                     // A missing or non-Connected connection is restarted, and each start re-arms
                     // the five-minute (300000 ms) refresh. The old connection is stopped before a
                     // new one replaces it.
@@ -1803,6 +1818,10 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
                     {
                         mSignalRConnection.stopSignalRConnection(mConnection);
                         mSignalRTimeoutHandler.removeCallbacks(signalRConnectionTimeoutRunnable);
+                    }
+                    if (mMessageTypeValue.equals("SignalR/REST"))
+                    {
+                        mExecutor.submit(new Thread(new VersaBadgeAssetRESTAssetConnection(mBeaconsBeingSentToWebService,mAssetServerAddress,mUseSSLToggle)));
                     }
                     break;
 
@@ -1861,9 +1880,11 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        mApplicationPreferences.unregisterOnSharedPreferenceChangeListener(mPreferencesChangeListener);
         startSharedPreferencesListener();
         // START_STICKY makes the system recreate the service after it is killed. The preference
-        // listener is registered here instead of in onCreate.
+        // listener is registered here instead of in onCreate, replacing the one an earlier start
+        // request registered.
         return START_STICKY;
     }
 
@@ -2100,7 +2121,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
 
                         // Leaving SignalR stops the open connection and both of its timers, so
                         // they do not fire for another protocol.
-                        if (!mMessageTypeValue.equals("SignalR"))
+                        if (!mMessageTypeValue.startsWith("SignalR"))
                         {
                             if (mConnection != null)
                             {
