@@ -1770,10 +1770,6 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
                     Thread soapTask = new Thread(new VersaBadgeAssetSOAPConnection(mAssetServerAddress, mBeaconsBeingSentToWebService, soapMethod));
                     Log.d("VersaBadgeAsset", "Sending message to SOAP web service.");
                     mExecutor.submit(soapTask);
-                    if (mMessageTypeValue.equals("SOAP/REST"))
-                    {
-                        mExecutor.submit(new Thread(new VersaBadgeAssetRESTAssetConnection(mBeaconsBeingSentToWebService,mAssetServerAddress,mUseSSLToggle)));
-                    }
                     break;
 
                 case "SignalR":
@@ -1819,10 +1815,6 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
                         mSignalRConnection.stopSignalRConnection(mConnection);
                         mSignalRTimeoutHandler.removeCallbacks(signalRConnectionTimeoutRunnable);
                     }
-                    if (mMessageTypeValue.equals("SignalR/REST"))
-                    {
-                        mExecutor.submit(new Thread(new VersaBadgeAssetRESTAssetConnection(mBeaconsBeingSentToWebService,mAssetServerAddress,mUseSSLToggle)));
-                    }
                     break;
 
                 case "REST":
@@ -1852,6 +1844,11 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
                 default:
                     Log.d("VersaBadgeAsset", "Unknown connection type requested");
                     break;
+            }
+
+            if (mMessageTypeValue.endsWith("/REST"))
+            {
+                mExecutor.submit(new Thread(new VersaBadgeAssetRESTAssetConnection(mBeaconsBeingSentToWebService,mAssetServerAddress,mUseSSLToggle)));
             }
         }
         else
