@@ -44,6 +44,8 @@ import microsoft.aspnet.signalr.client.http.android.AndroidPlatformComponent;
 
 import org.altbeacon.beacon.BeaconManager;
 
+import static com.elverio.versabadgeasset.constants.VersaBadgeAssetConstants.PERMISSION_REQUEST_COARSE_LOCATION;
+
 /**
  * Main screen of the app. It shows detection, receiver ID and sync status, asks for a receiver ID
  * and location permission, and starts and stops the background service.
@@ -255,7 +257,7 @@ public class VersaBadgeAssetActivity extends AppCompatActivity
                         // The request is made on dismissal so the explanation is seen first.
                         // Request code 1 must match the case handled in
                         // onRequestPermissionsResult.
-                        requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                        requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
                     }
                 });
                 builder.show();
@@ -432,7 +434,7 @@ public class VersaBadgeAssetActivity extends AppCompatActivity
     {
         switch (requestCode)
         {
-            case 1:
+            case PERMISSION_REQUEST_COARSE_LOCATION:
             {
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked before indexing.

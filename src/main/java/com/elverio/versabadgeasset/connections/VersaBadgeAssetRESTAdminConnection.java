@@ -22,6 +22,8 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import static com.elverio.versabadgeasset.constants.VersaBadgeAssetConstants.DEFAULT_REST_HTTP_CONNECTION_TIMEOUT;
+
 /**
  * Responsible for sending messages to the VersaBadge admin server REST endpoint
  */
@@ -264,8 +266,8 @@ public class VersaBadgeAssetRESTAdminConnection implements Runnable {
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                 // Both timeouts are 30000 ms, which is 30 s. A timeout raises an IOException and
                 // is reported through the admin-failure path below.
-                urlConnection.setConnectTimeout(30000);
-                urlConnection.setReadTimeout(30000);
+                urlConnection.setConnectTimeout(DEFAULT_REST_HTTP_CONNECTION_TIMEOUT);
+                urlConnection.setReadTimeout(DEFAULT_REST_HTTP_CONNECTION_TIMEOUT);
                 urlConnection.setRequestMethod(requestType);
 
                 Log.d("VersaBadgeAsset", "Opening connection with REST endpoint of type " + requestType);
@@ -287,8 +289,8 @@ public class VersaBadgeAssetRESTAdminConnection implements Runnable {
             }
             else {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                urlConnection.setConnectTimeout(30000);
-                urlConnection.setReadTimeout(30000);
+                urlConnection.setConnectTimeout(DEFAULT_REST_HTTP_CONNECTION_TIMEOUT);
+                urlConnection.setReadTimeout(DEFAULT_REST_HTTP_CONNECTION_TIMEOUT);
                 urlConnection.setRequestMethod(requestType);
 
                 Log.d("VersaBadgeAsset", "Opening connection with REST endpoint of type " + requestType);

@@ -19,6 +19,8 @@ import java.util.ArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import static com.elverio.versabadgeasset.constants.VersaBadgeAssetConstants.DEFAULT_REST_HTTP_CONNECTION_TIMEOUT;
+
 /**
  * Runnable that posts all given beacons as one JSON AssetUpdate message. Success means no
  * exception, and it records the time and clears the failure count.
@@ -90,8 +92,8 @@ public class VersaBadgeAssetRESTAssetConnection implements Runnable
                 connection.setRequestMethod(requestType);
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setAllowUserInteraction(false);
-                connection.setConnectTimeout(30000);
-                connection.setReadTimeout(30000);
+                connection.setConnectTimeout(DEFAULT_REST_HTTP_CONNECTION_TIMEOUT);
+                connection.setReadTimeout(DEFAULT_REST_HTTP_CONNECTION_TIMEOUT);
                 // getOutputStream below requires doOutput to be true.
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
@@ -131,8 +133,8 @@ public class VersaBadgeAssetRESTAssetConnection implements Runnable
                 connection.setRequestMethod(requestType);
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setAllowUserInteraction(false);
-                connection.setConnectTimeout(30000);
-                connection.setReadTimeout(30000);
+                connection.setConnectTimeout(DEFAULT_REST_HTTP_CONNECTION_TIMEOUT);
+                connection.setReadTimeout(DEFAULT_REST_HTTP_CONNECTION_TIMEOUT);
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
 

@@ -75,6 +75,17 @@ import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.powersave.BackgroundPowerSaver;
 import org.altbeacon.bluetooth.BluetoothCrashResolver;
 
+import static com.elverio.versabadgeasset.constants.VersaBadgeAssetConstants.ASSET_SERVICE_FOREGROUND_NOTIFICATION_VALUE;
+import static com.elverio.versabadgeasset.constants.VersaBadgeAssetConstants.DEFAULT_ADVERTISEMENTS_PER_SECOND;
+import static com.elverio.versabadgeasset.constants.VersaBadgeAssetConstants.DEFAULT_BEACON_TX_POWER;
+import static com.elverio.versabadgeasset.constants.VersaBadgeAssetConstants.DEFAULT_BEACON_TYPE;
+import static com.elverio.versabadgeasset.constants.VersaBadgeAssetConstants.DEFAULT_INITIAL_THROTTLE_TASK_EXECUTOR_DELAY;
+import static com.elverio.versabadgeasset.constants.VersaBadgeAssetConstants.DEFAULT_REST_HTTP_CONNECTION_TIMEOUT;
+import static com.elverio.versabadgeasset.constants.VersaBadgeAssetConstants.DEFAULT_SIGNALR_CONNECTION_TIMEOUT;
+import static com.elverio.versabadgeasset.constants.VersaBadgeAssetConstants.DEFAULT_THREAD_POOL_SIZE;
+import static com.elverio.versabadgeasset.constants.VersaBadgeAssetConstants.DELAYED_DATA_SYNC_DELAY_MULTIPLIER;
+import static com.elverio.versabadgeasset.constants.VersaBadgeAssetConstants.SIGNALR_CONNECTION_REFRESH_INTERVAL;
+
 /**
  * This foreground service scans for beacons with the AltBeacon library, filters and buffers the
  * detections, and sends them to the asset server over SOAP, SignalR or REST. It also runs
@@ -224,7 +235,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
 
         // In this class, the scheduled pool is used only for the throttled messaging task.
         mScheduledThreadPoolExecutor = (ScheduledThreadPoolExecutor)Executors.newScheduledThreadPool(5);
-        mExecutor = Executors.newFixedThreadPool(30);
+        mExecutor = Executors.newFixedThreadPool(DEFAULT_THREAD_POOL_SIZE);
         mSignalRTimeoutHandler = new Handler();
         mHeartbeatHandler = new Handler();
         mSignalRRefreshHandler = new Handler();
@@ -256,7 +267,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
 
         // Notification ID 42 keeps the service in the foreground. Tapping the notification opens
         // VersaBadgeAssetActivity.
-        startForeground(42, assetServiceNotification);
+        startForeground(ASSET_SERVICE_FOREGROUND_NOTIFICATION_VALUE, assetServiceNotification);
 
         try
         {
@@ -383,7 +394,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
                 Log.d("VersaBadgeAsset","Error setting initial beacon detection layout.  Value is currently: " + mBeaconTypeValue + ". Setting to default value of Eddystone + iBeacon");
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 SharedPreferences.Editor editor = preferences.edit();
-                switch ("Eddystone + iBeacon")
+                switch (DEFAULT_BEACON_TYPE)
                 {
                     case "iBeacon":
                         mBeaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
@@ -470,7 +481,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
 
         if (mDelayedDataSyncToggle)
         {
-            mDelayedDataSyncHandler.postDelayed(delayedDataSyncRunnable,mDelayedDataSyncDelay * 3600000);
+            mDelayedDataSyncHandler.postDelayed(delayedDataSyncRunnable,mDelayedDataSyncDelay * DELAYED_DATA_SYNC_DELAY_MULTIPLIER);
         }
 
         // The hourly Bluetooth restart is always scheduled and is not controlled by the Bluetooth
@@ -560,7 +571,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
                 // An initial delay of 0 makes the first run immediate. After that, the task runs
                 // every mThrottleDelayValue seconds, for example every 10 seconds with the
                 // default.
-                mPeriodicFuture = mScheduledThreadPoolExecutor.scheduleAtFixedRate(mContactWebServiceTask,0,mThrottleDelayValue, TimeUnit.SECONDS);
+                mPeriodicFuture = mScheduledThreadPoolExecutor.scheduleAtFixedRate(mContactWebServiceTask,DEFAULT_INITIAL_THROTTLE_TASK_EXECUTOR_DELAY,mThrottleDelayValue, TimeUnit.SECONDS);
             }
             catch (Exception e)
             {
@@ -971,8 +982,8 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
                             // The TX power defaults to 0 and advertisements_per_second defaults to
                             // 1. The second value is passed straight through as the advertise
                             // mode.
-                            int txPower = intent.getIntExtra("tx_power",0);
-                            int advertisementsPerSecond = intent.getIntExtra("advertisements_per_second",1);
+                            int txPower = intent.getIntExtra("tx_power",DEFAULT_BEACON_TX_POWER);
+                            int advertisementsPerSecond = intent.getIntExtra("advertisements_per_second",DEFAULT_ADVERTISEMENTS_PER_SECOND);
 
                             Beacon beacon = new Beacon.Builder()
                                     .setId1(UUID)
@@ -1501,7 +1512,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
             }
 
             mSignalRRefreshHandler.removeCallbacks(signalRConnectionRefreshRunnable);
-            mSignalRRefreshHandler.postDelayed(signalRConnectionRefreshRunnable,300000);
+            mSignalRRefreshHandler.postDelayed(signalRConnectionRefreshRunnable, SIGNALR_CONNECTION_REFRESH_INTERVAL);
         }
     };
 
@@ -1652,8 +1663,8 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                             connection.setRequestMethod("POST");
                             connection.setRequestProperty("Content-Type", "application/json");
-                            connection.setConnectTimeout(30000);
-                            connection.setReadTimeout(30000);
+                            connection.setConnectTimeout(DEFAULT_REST_HTTP_CONNECTION_TIMEOUT);
+                            connection.setReadTimeout(DEFAULT_REST_HTTP_CONNECTION_TIMEOUT);
                             connection.setDoOutput(true);
                             OutputStream outputStream = connection.getOutputStream();
                             outputStream.write(delayedDataSyncJSON.getBytes("UTF-8"));
@@ -1682,7 +1693,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
             db.close();
 
             mDelayedDataSyncHandler.removeCallbacks(delayedDataSyncRunnable);
-            mDelayedDataSyncHandler.postDelayed(delayedDataSyncRunnable,mDelayedDataSyncDelay * 3600000);
+            mDelayedDataSyncHandler.postDelayed(delayedDataSyncRunnable,mDelayedDataSyncDelay * DELAYED_DATA_SYNC_DELAY_MULTIPLIER);
         }
     };
 
@@ -1781,7 +1792,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
                     {
                         Log.d("VersaBadgeAsset", "Starting SignalR connection refresh handler");
                         mSignalRRefreshHandler.removeCallbacks(signalRConnectionRefreshRunnable);
-                        mSignalRRefreshHandler.postDelayed(signalRConnectionRefreshRunnable, 300000);
+                        mSignalRRefreshHandler.postDelayed(signalRConnectionRefreshRunnable, SIGNALR_CONNECTION_REFRESH_INTERVAL);
 
                         Log.d("VersaBadgeAsset", "SignalR Connection is NULL - Starting connection");
                         mConnection = mSignalRConnection.startSignalRConnection();
@@ -1793,7 +1804,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
 
                         Log.d("VersaBadgeAsset", "Starting SignalR connection refresh handler");
                         mSignalRRefreshHandler.removeCallbacks(signalRConnectionRefreshRunnable);
-                        mSignalRRefreshHandler.postDelayed(signalRConnectionRefreshRunnable, 300000);
+                        mSignalRRefreshHandler.postDelayed(signalRConnectionRefreshRunnable, SIGNALR_CONNECTION_REFRESH_INTERVAL);
 
                         Log.d("VersaBadgeAsset", "SignalR Connection is not active - Starting connection");
                         mConnection = mSignalRConnection.startSignalRConnection();
@@ -1806,7 +1817,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
                     if (mConnection.getState().toString().equals("Connected"))
                     {
                         mSignalRTimeoutHandler.removeCallbacks(signalRConnectionTimeoutRunnable);
-                        mSignalRTimeoutHandler.postDelayed(signalRConnectionTimeoutRunnable, 30000);
+                        mSignalRTimeoutHandler.postDelayed(signalRConnectionTimeoutRunnable, DEFAULT_SIGNALR_CONNECTION_TIMEOUT);
                         Log.d("VersaBadgeAsset", "Sending SignalR message");
                         mSignalRConnection.sendSignalRMessage(mConnection, mBeaconsBeingSentToWebService);
                     }
@@ -2062,7 +2073,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
                                     mPeriodicFuture.cancel(true);
                                 }
 
-                                mPeriodicFuture = mScheduledThreadPoolExecutor.scheduleAtFixedRate(mContactWebServiceTask, 0, mThrottleDelayValue, TimeUnit.SECONDS);
+                                mPeriodicFuture = mScheduledThreadPoolExecutor.scheduleAtFixedRate(mContactWebServiceTask, DEFAULT_INITIAL_THROTTLE_TASK_EXECUTOR_DELAY, mThrottleDelayValue, TimeUnit.SECONDS);
                             }
                             catch (Exception e)
                             {
@@ -2098,7 +2109,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
 
                                 // The task is rescheduled with no initial delay, so changing the
                                 // delay also triggers an immediate drain.
-                                mPeriodicFuture = mScheduledThreadPoolExecutor.scheduleAtFixedRate(mContactWebServiceTask, 0, mThrottleDelayValue, TimeUnit.SECONDS);
+                                mPeriodicFuture = mScheduledThreadPoolExecutor.scheduleAtFixedRate(mContactWebServiceTask, DEFAULT_INITIAL_THROTTLE_TASK_EXECUTOR_DELAY, mThrottleDelayValue, TimeUnit.SECONDS);
                             }
                             catch (Exception e)
                             {
@@ -2287,7 +2298,7 @@ public class VersaBadgeAssetService extends Service implements BeaconConsumer
                         mDelayedDataSyncHandler.removeCallbacks(delayedDataSyncRunnable);
                         if (mDelayedDataSyncToggle)
                         {
-                            mDelayedDataSyncHandler.postDelayed(delayedDataSyncRunnable,mDelayedDataSyncDelay * 3600000);
+                            mDelayedDataSyncHandler.postDelayed(delayedDataSyncRunnable,mDelayedDataSyncDelay * DELAYED_DATA_SYNC_DELAY_MULTIPLIER);
                         }
 
                         mLocalBroadcastManager.sendBroadcast(new Intent("versabadge.delayed.data.sync.status.change"));
